@@ -28,7 +28,6 @@ import com.privonor.android.store.entity.request.payment.UiMobileProjectSettingH
 import com.privonor.android.store.entity.request.payment.UiProjectSetting;
 import com.privonor.android.store.entity.response.order.OrderResponse;
 
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -105,7 +104,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
     // region BillingClientImpl API
     @Override
-    public @NonNull BillingResult launchBillingFlow(@NonNull final Activity activity, @NonNull final String token, @NonNull final String developerPayload) {
+    public @NonNull BillingResult launchBillingFlow(@NonNull final Activity activity, @NonNull final BillingFlowTokenParams params) {
+        final String token = params.getPaymentToken();
+        final String developerPayload = params.getDeveloperPayload();
         // Pays with a ready-made payment token instead of creating an order. A closed client gets
         // SERVICE_DISCONNECTED straight away. Otherwise this returns OK once the work is
         // scheduled, and the outcome arrives through onPurchasesUpdated.
@@ -304,8 +305,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                 if (forcedPaymentStatus == XPayments.Status.COMPLETED) {
                                                                     // A completed status without a completed order ID
                                                                     // still counts as success. The pair carries an empty
-                                                                    // purchase list, and the final handler only logs
-                                                                    // that the backend handles the result.
+                                                                    // purchase list, which the final handler reports or
+                                                                    // logs as handled on the backend.
                                                                     OptionalUtils.voidFold(
                                                                             status.getCompletedOrderId(),
                                                                             orderIdValue -> FutureUtils.voidFold(
@@ -413,11 +414,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     final Server.OrderStatusInfo status = statusPurchasesPair.first;
                                                     final List<Purchase> purchaseList = statusPurchasesPair.second;
                                                     // An empty list means the order completed without a
-                                                    // completed order ID. No listener call is made in
-                                                    // that case.
-                                                    if (purchaseList.isEmpty()) {
+                                                    // completed order ID. It goes to the listener only when
+                                                    // the params' override (if set) or else the payments
+                                                    // config says so; otherwise it is only logged.
+                                                    if (purchaseList.isEmpty() && !Optional.ofNullable(params.getInvokePurchasesUpdatedIfOrderIdMissingOverride())
+                                                            .orElse(paymentsConfig.isInvokePurchasesUpdatedIfOrderIdMissing())) {
                                                         // Handled on the backend
-                                                        Logger.infoF(
+                                                        Logger.info(
                                                                 "[LaunchBillingFlow] Payment successful, the result is handled on the backend (invoice_id=%d)",
                                                                 status.getInvoiceId()
                                                         );
@@ -606,7 +609,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     //  .... complete
                                                     //  .. otherwise
                                                     //  .... get the status of an order
-                                                    Logger.debugF(
+                                                    Logger.debug(
                                                             "Proxy activity received a payment result (resultCode=%d resultData=%s)",
                                                             result.getCode(),
                                                             result.getData()
@@ -649,7 +652,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                         }
                                                     } else {
                                                         // Unexpected payment status, explicitly query the backend for the order status
-                                                        Logger.debugF(
+                                                        Logger.debug(
                                                                 "Payment activity didn't return a valid result code,checking the order status explicitly (sku=%s order_id=%d)..",
                                                                 orderInfo.skuNe,
                                                                 orderInfo.orderId
@@ -1514,7 +1517,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                     // .. runs the event manager
                                     // .. sets up the purchases manager
                                     final Config.Integration.Privonor.Events eventsConfig = eventsConfigOpt.get();
-                                    Logger.debugF(
+                                    Logger.debug(
                                             "Created an event manager:\n" +
                                                     "\tDefaultQueryPeriod=%s\n" +
                                                     "\tQueryPeriodWhenExpecting=%s\n" +
@@ -1675,7 +1678,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     authenticated.getEventManager(),
                                                     eventManager_ -> eventManager_.start(authConfig.getProjectId(), auth_.authenticatorWithToken.authToken)
                                                             .mapLeft(Error::toBillingResult),
-                                                    Either::rightUnit
+                                                    Either::<BillingResult>rightUnit
                                             ).mapRight(unit -> auth_);
                                         });
                                     } else {
@@ -1730,13 +1733,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final ProductDetails productDetails = productDetailsParams.getProductDetails();
         CompletableFuture.runAsync(
                 () -> {
-                    Logger.debugF(
+                    Logger.debug(
                             "Started creating an order for a product (sku=%s)",
                             productDetails.getProductId()
                     );
 
                     final String redirectUrl = Optional.ofNullable(paymentsConfig.getRedirectUrl())
-                            .map(URL::toString)
                             .orElseGet(() -> "app://xpayment." + context.getPackageName());
                     Logger.debug("Payments redirect URL: " + redirectUrl);
 
@@ -1753,7 +1755,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     final String language = localeOpt
                             .map(locale -> locale.getLocale().getLanguage())
                             .orElse(null);
-                    Logger.debugF(
+                    Logger.debug(
                             "PayStation settings:\n" +
                                     "   -> CurrencyCode: %s\n" +
                                     "   -> Language: %s",
@@ -1942,7 +1944,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 );
                             },
                             orderResponse -> {
-                                Logger.debugF(
+                                Logger.debug(
                                         "Successfully created an order on Privonor (sku=%s order_id=%d)",
                                         productDetails.getProductId(), orderResponse.getOrderId()
                                 );
@@ -2008,7 +2010,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final String country = localeInfoOpt
                 .map(locale -> locale.getLocale().getCountry())
                 .orElse(null);
-        Logger.debugF(
+        Logger.debug(
                 "Fetching all virtual items (requested_locale=%s request_geo_locale=%s)",
                 localeInfoOpt.map(LocaleInfo::toString).orElse("n/a"), useGeoLocale
         );
@@ -2315,7 +2317,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             @Nullable ConfigWithoutIntegration.Payments.RetryProfile customRetryProfile,
             @NonNull ThreadPool threadPool
     ) {
-        Logger.debugF("Requesting order status (order_id=%d sku=%s)..", orderInfo.orderId, orderInfo.skuNe);
+        Logger.debug("Requesting order status (order_id=%d sku=%s)..", orderInfo.orderId, orderInfo.skuNe);
 
         // Use custom or default retry policy
         final AsyncRetryScheduler.RetryPolicy retryPolicy =
@@ -2339,7 +2341,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                         .toBillingResult(4)
                                 ),
                         () -> {
-                            Logger.debugF("Trying to acquire order status (order_id=%d sku=%s)", orderInfo.orderId, orderInfo.skuNe);
+                            Logger.debug("Trying to acquire order status (order_id=%d sku=%s)", orderInfo.orderId, orderInfo.skuNe);
 
                             // A failed status request ends the retry loop at once rather than
                             // being retried. Only pending statuses lead to another attempt.
@@ -2354,7 +2356,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                             case CREATED:
                                             case AUTHORIZED:
                                             case PROCESSING:
-                                                Logger.debugF(
+                                                Logger.debug(
                                                         "Order is still pending (order_id=%d sku=%s status=%s), will query the status again..",
                                                         orderInfo.orderId,
                                                         orderInfo.skuNe,
@@ -2415,7 +2417,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 eitherStatusInfo -> eitherStatusInfo
                         .mapLeft(AsyncRetryScheduler.Failure::toBillingResult)
                         .flatMapRight(statusInfo -> {
-                            Logger.debugF(
+                            Logger.debug(
                                     "Received an order status: '%s' (order_id=%d completed_order_id=%d sku=%s invoice_id=%d)",
                                     statusInfo.getStatus(), orderInfo.orderId, statusInfo.getCompletedOrderId().orElse(-1L), orderInfo.skuNe, statusInfo.getInvoiceId()
                             );

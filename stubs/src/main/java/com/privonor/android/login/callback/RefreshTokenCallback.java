@@ -1,0 +1,8 @@
+// Stand-in for the outside Privonor login module, written from its callers in this project (not the real code).
+package com.privonor.android.login.callback;
+
+public interface RefreshTokenCallback {
+    void onSuccess();
+
+    void onError(Throwable throwable, String errorMessage);
+}

@@ -5,7 +5,6 @@ import androidx.annotation.Nullable;
 
 import java.util.Objects;
 import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.CompletionException;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.IntToLongFunction;
@@ -50,8 +49,7 @@ final class AsyncRetryScheduler {
             final Throwable throwable = throwable_ == null && either == null
                     ? new IllegalStateException("The attempt gave no result") : throwable_;
             if (throwable != null) {
-                final Throwable cause = throwable instanceof CompletionException && throwable.getCause() != null
-                        ? throwable.getCause() : throwable;
+                final Throwable cause = FutureUtils.unwrap(throwable);
                 result.complete(Either.left(Failure.forTerminated(
                         Error.of(cause, "Attempt %d has failed: %s", attemptIndex + 1, cause)
                 )));

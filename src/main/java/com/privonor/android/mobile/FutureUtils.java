@@ -175,7 +175,10 @@ public final class FutureUtils {
                 || code == BillingClient.BillingResponseCode.NETWORK_ERROR;
     }
 
-    private static Throwable unwrap(Throwable throwable) {
+    /**
+     * The cause of a CompletionException, else the throwable itself.
+     */
+    static Throwable unwrap(Throwable throwable) {
         return throwable instanceof CompletionException && throwable.getCause() != null ? throwable.getCause() : throwable;
     }
 

@@ -301,7 +301,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                     default:
                                                                         forcedPaymentStatus = XPayments.Status.UNKNOWN;
                                                                 }
-                                                                final AccessToken accessToken = new AccessToken(token);
+                                                                final AccessToken accessToken = new AccessToken(tokenNe.getString());
                                                                 if (forcedPaymentStatus == XPayments.Status.COMPLETED) {
                                                                     // A completed status without a completed order ID
                                                                     // still counts as success. The pair carries an empty
@@ -531,7 +531,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 // Check if we haven't dispose before a pending authentication finished
                                 final IBillingConnectionStatePrivonor connectionState = getBillingConnectionStateInternal();
                                 if (connectionState.isAuthenticated()) {
-                                    final PrivonorPurchaseManager manager = ((BillingConnectionStatePrivonor.IAuthenticated) this.connectionState).getPurchaseManager();
+                                    final PrivonorPurchaseManager manager = ((BillingConnectionStatePrivonor.IAuthenticated) connectionState).getPurchaseManager();
                                     //  .. run payment flow
                                     try {
                                         ProxyActivity.open(activity, new ProxyActivity.IListener() {

@@ -213,9 +213,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                         Optional.ofNullable(paymentsConfig.getActivityOrientationLock())
                                                                 .flatMap(activityOrientation -> {
                                                                     switch (activityOrientation) {
-                                                                        case 0:
+                                                                        case ConfigWithoutIntegration.Payments.ACTIVITY_ORIENTATION_LOCK_PORTRAIT:
                                                                             return Optional.of(ActivityOrientationLock.PORTRAIT);
-                                                                        case 1:
+                                                                        case ConfigWithoutIntegration.Payments.ACTIVITY_ORIENTATION_LOCK_LANDSCAPE:
                                                                             return Optional.of(ActivityOrientationLock.LANDSCAPE);
                                                                         default:
                                                                             return Optional.empty();
@@ -356,10 +356,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                             tokenNe.getString()
                                                                     );
                                                                     Logger.errorD(paymentCanceledError);
-                                                                    // Cancellation uses response code 1, as does the
+                                                                    // Cancellation uses USER_CANCELED, as does the
                                                                     // cancellation path of checkOrderStatusAsync.
                                                                     FutureUtils.completeAsLeft(
-                                                                            futureResult, paymentCanceledError.toBillingResult(1)
+                                                                            futureResult, paymentCanceledError.toBillingResult(BillingClient.BillingResponseCode.USER_CANCELED)
                                                                     );
                                                                 } else {
                                                                     final Error unknownStatusError = Error.of(
@@ -573,9 +573,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                         Optional.ofNullable(paymentsConfig.getActivityOrientationLock())
                                                                 .flatMap(activityOrientation -> {
                                                                     switch (activityOrientation) {
-                                                                        case 0:
+                                                                        case ConfigWithoutIntegration.Payments.ACTIVITY_ORIENTATION_LOCK_PORTRAIT:
                                                                             return Optional.of(ActivityOrientationLock.PORTRAIT);
-                                                                        case 1:
+                                                                        case ConfigWithoutIntegration.Payments.ACTIVITY_ORIENTATION_LOCK_LANDSCAPE:
                                                                             return Optional.of(ActivityOrientationLock.LANDSCAPE);
                                                                         default:
                                                                             return Optional.empty();
@@ -669,7 +669,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                     //  .. on incorrect response code|unspecified
                                                     //  .... assume some internal failure
                                                     FutureUtils.completeAsLeft(
-                                                            futureResult, BillingResult.create(6, "Payments activity closed unexpectedly")
+                                                            futureResult, BillingResult.create(BillingClient.BillingResponseCode.ERROR, "Payments activity closed unexpectedly")
                                                     );
                                                 }
                                             }
@@ -677,7 +677,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                     } catch (Exception exception) {
                                         Logger.errorD("Failed to start a proxy activity for payment flow: ", exception);
                                         FutureUtils.completeAsLeft(
-                                                futureResult, BillingResult.create(6, "Failed to start payment flow", exception)
+                                                futureResult, BillingResult.create(BillingClient.BillingResponseCode.ERROR, "Failed to start payment flow", exception)
                                         );
                                     }
                                 } else {
@@ -804,8 +804,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
     /**
      * Checks a purchase against the store. The token must decode and carry an original order ID,
-     * and that order must be PAID or DONE. Any other status, or a null status, fails with response
-     * code 8. On a closed client it returns without a callback.
+     * and that order must be PAID or DONE. Any other status, or a null status, fails with
+     * ITEM_NOT_OWNED. On a closed client it returns without a callback.
      */
     @Override
     public void validateAsync(final @NonNull ValidateParams params, final ValidateResponseListener listener) {
@@ -865,7 +865,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                             FutureUtils.completeAsRight(futureResult, params.getPurchaseToken());
                                                         } else {
                                                             FutureUtils.completeAsLeft(futureResult, BillingResult.create(
-                                                                    8,
+                                                                    BillingClient.BillingResponseCode.ITEM_NOT_OWNED,
                                                                     String.format(
                                                                             Locale.getDefault(),
                                                                             "The specified purchase couldn't be validated (sku=%s originalOrderId=%s)",
@@ -1168,7 +1168,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 },
                                 () -> scheduleOnMainThread(() ->
                                         getBillingConnectionStateInternal().ifNotClosed(
-                                                () -> listener.onProductDetailsResponse(BillingResult.create(6, "Failed to create a product details query request"), null)
+                                                () -> listener.onProductDetailsResponse(BillingResult.create(BillingClient.BillingResponseCode.ERROR, "Failed to create a product details query request"), null)
                                         )
                                 )
                         );
@@ -1354,14 +1354,14 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                         // A failed setup closes the client before the listener is
                                         // told. A client that reported an error is therefore
                                         // already Closed when the listener runs.
-                                        if (billingResult.getResponseCode() != 0) {
+                                        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                             endConnection();
                                         }
                                         listener.onBillingSetupFinished(billingResult);
                                         // Authenticates right away only after a successful setup
                                         // and with deferred authentication off. Otherwise the
                                         // first call that needs authentication starts it.
-                                        if (!(billingResult.getResponseCode() != 0 || common.deferredAuthenticationEnabled)) {
+                                        if (!(billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK || common.deferredAuthenticationEnabled)) {
                                             authenticateAsync(timer != null
                                                     ? stopwatch -> stopwatch.stop("[StartConnection] Authenticated", Logger::verbose)
                                                     : null
@@ -1417,13 +1417,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     @Override
     public @NonNull BillingResult isFeatureSupported(final @NonNull @BillingClient.FeatureType String feature) {
         switch (feature) {
-            case "subscriptions": return BillingResultHelper.SUBSCRIPTIONS_UNSUPPORTED;
-            case "subscriptionsUpdate": return BillingResultHelper.SUBSCRIPTIONS_UPDATE_UNSUPPORTED;
-            case "bbb": return BillingResultHelper.INAPP_MESSAGES_UNSUPPORTED;
-            case "fff": return BillingResultHelper.OK;
-            case "ggg": return BillingResultHelper.BILLING_CONFIG_UNSUPPORTED;
-            case "priceChangeConfirmation": return BillingResultHelper.PRICE_CHANGE_CONFIRMATION_UNSUPPORTED;
-            case "jjj": return BillingResultHelper.ALTERNATE_BILLING_UNSUPPORTED;
+            case BillingClient.FeatureType.SUBSCRIPTIONS: return BillingResultHelper.SUBSCRIPTIONS_UNSUPPORTED;
+            case BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE: return BillingResultHelper.SUBSCRIPTIONS_UPDATE_UNSUPPORTED;
+            case BillingClient.FeatureType.IN_APP_MESSAGING: return BillingResultHelper.INAPP_MESSAGES_UNSUPPORTED;
+            case BillingClient.FeatureType.PRODUCT_DETAILS: return BillingResultHelper.OK;
+            case BillingClient.FeatureType.BILLING_CONFIG: return BillingResultHelper.BILLING_CONFIG_UNSUPPORTED;
+            case BillingClient.FeatureType.PRICE_CHANGE_CONFIRMATION: return BillingResultHelper.PRICE_CHANGE_CONFIRMATION_UNSUPPORTED;
+            case BillingClient.FeatureType.ALTERNATIVE_BILLING_ONLY: return BillingResultHelper.ALTERNATE_BILLING_UNSUPPORTED;
             default: return BillingResultHelper.UNKNOWN_FEATURE;
         }
     }
@@ -1711,8 +1711,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     /**
      * Creates a Pay Station order for one unit of the product. The UI, redirect and
      * custom-parameter settings come from the config. Completes with an OrderInfo holding the
-     * order ID and its payment token, with response code 6 when the store call fails, or with code
-     * 4 when the product ID is empty.
+     * order ID and its payment token, with ERROR when the store call fails, or with
+     * ITEM_UNAVAILABLE when the product ID is empty.
      */
     private static @NonNull CompletableFuture<Either<BillingResult, OrderInfo>> createOrderAsync(
             @NonNull final BillingFlowParams billingFlowParams,
@@ -1867,7 +1867,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     final SettingsRedirectPolicy redirectPolicy = new SettingsRedirectPolicy(
                             ConfigWithoutIntegration.Payments.redirectConditionToString(
                                     Optional.ofNullable(paymentsConfig.getRedirectCondition())
-                                            .orElse(3)
+                                            .orElse(ConfigWithoutIntegration.Payments.REDIRECT_CONDITION_ANY)
                             ),
                             Optional.ofNullable(paymentsConfig.getRedirectTimeoutSecs()).orElse(3),
                             "any",
@@ -1881,8 +1881,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                     final Optional<SDKTokenSettings> sdkTokenSettingsOpt = externalTranTokenOpt
                             .map(SDKTokenSettings::new);
 
-                    // Redirect condition and redirect timeout both default to 3 when not
-                    // configured. The redirect button text stays null unless set.
+                    // Redirect condition defaults to REDIRECT_CONDITION_ANY and redirect
+                    // timeout to 3 when not configured. The redirect button text stays null unless set.
                     final PaymentProjectSettings settings = new PaymentProjectSettings(
                             projectSettings,
                             requestedPaymentMethodIdOpt.orElse(null),
@@ -1934,7 +1934,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 FutureUtils.completeAsLeft(
                                         orderInfoFuture,
                                         BillingResult.create(
-                                                6,
+                                                BillingClient.BillingResponseCode.ERROR,
                                                 String.format(
                                                         Locale.getDefault(),
                                                         "Failed to create order for an item (sku=%s): %s",
@@ -1953,7 +1953,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 if (successCallback != null) {
                                     successCallback.accept(timer);
                                 }
-                                // An empty product ID fails with response code 4 even though the
+                                // An empty product ID fails with ITEM_UNAVAILABLE even though the
                                 // order has already been created on the server.
                                 OptionalUtils.voidFold(
                                         NonEmptyString.of(productDetails.getProductId()),
@@ -1971,7 +1971,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                         ),
                                         () -> FutureUtils.completeAsLeft(
                                                 orderInfoFuture,
-                                                BillingResult.create(4, "Product doesn't have a valid SKU specified")
+                                                BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "Product doesn't have a valid SKU specified")
                                         )
                                 );
                             },
@@ -1985,7 +1985,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     }
     /**
      * Pages through all virtual items and pairs each with a locale: the geo locale from the
-     * response when present, otherwise the requested one. Fails with response code 4 only when the
+     * response when present, otherwise the requested one. Fails with ITEM_UNAVAILABLE only when the
      * fetcher yields no list at all.
      */
     private static @NonNull CompletableFuture<Either<BillingResult, List<FetchedVirtualItem>>> fetchVirtualItemsAsync(
@@ -2064,7 +2064,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             if (successCallback != null) {
                                 successCallback.accept(timer);
                             }
-                            return Either.ofOptional(virtualItemsOpt, () -> BillingResult.create(4, "No products available"));
+                            return Either.ofOptional(virtualItemsOpt, () -> BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "No products available"));
                         },
                         threadPool.getExecutorService()
                 );
@@ -2074,7 +2074,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
      * Builds a request whose future maps the shared virtual-item list onto the requested products,
      * matched by exact SKU. The result keeps the order of the requested list. A missing product is
      * skipped with a warning when skipNonExistentProducts is set; otherwise it fails the whole
-     * request with code 4. An empty final list also fails with code 4.
+     * request with ITEM_UNAVAILABLE. An empty final list also fails with it.
      */
     private static @NonNull QueryProductsDetailsRequest createQueryProductsDetailsRequest(
             @NonNull final QueryProductDetailsParams detailsParams,
@@ -2148,7 +2148,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                         return Either.right(productDetailsList);
                                                     } else {
                                                         return Either.left(BillingResult.create(
-                                                                4,
+                                                                BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
                                                                 nonExistentProductMessage
                                                         ));
                                                     }
@@ -2169,7 +2169,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 // the request above.
                                 return productDetailsList.isEmpty()
                                         ? Either.left(BillingResult.create(
-                                        4,
+                                        BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
                                         String.format(
                                                 Locale.getDefault(),
                                                 "No requested products could be fetched [%s]",
@@ -2307,8 +2307,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     }
     /**
      * Polls the payment status of an order until it leaves the pending statuses, then turns it
-     * into a result: DONE gives the purchase, CANCELED gives code 1, anything else a failure.
-     * Running out of attempts gives code 4 through the exhaustion handler. A given retry profile
+     * into a result: DONE gives the purchase, CANCELED gives USER_CANCELED, anything else a failure.
+     * Running out of attempts gives ITEM_UNAVAILABLE through the exhaustion handler. A given retry profile
      * replaces the default constant policy.
      */
     private static CompletableFuture<Either<BillingResult, List<Purchase>>> checkOrderStatusAsync(
@@ -2338,7 +2338,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                 orderInfo.orderId,
                                                 orderInfo.skuNe
                                         )
-                                        .toBillingResult(4)
+                                        .toBillingResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE)
                                 ),
                         () -> {
                             Logger.debug("Trying to acquire order status (order_id=%d sku=%s)", orderInfo.orderId, orderInfo.skuNe);
@@ -2429,7 +2429,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                         "Payment flow has been canceled (order_id=%d sku=%s)",
                                         orderInfo.orderId, orderInfo.skuNe
                                 );
-                                return Either.left(paymentCanceledError.toBillingResult(1));
+                                return Either.left(paymentCanceledError.toBillingResult(BillingClient.BillingResponseCode.USER_CANCELED));
                             } else {
                                 // Reached for any status other than DONE or CANCELED. This
                                 // includes a CREATED or AUTHORIZED status accepted after hitting

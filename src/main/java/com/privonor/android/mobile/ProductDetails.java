@@ -47,13 +47,13 @@ public final class ProductDetails {
     static @NonNull Either<BillingResult, ProductDetails> fromFetchedVirtualItem(final @NonNull FetchedVirtualItem fetchedItem) {
         final VirtualItemsResponse.Item item = fetchedItem.getVirtualItem();
         if (!NonEmptyString.of(item.getSku()).isPresent()) {
-            return Either.left(BillingResult.create(4, "Item has no sku (name=" + item.getName() + ")"));
+            return Either.left(BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, "Item has no sku (name=" + item.getName() + ")"));
         }
 
         final Optional<String> productTypeOpt = Optional.ofNullable(item.getType())
                 .flatMap(MiscUtils::convPrivonorItemTypeToProductType);
         if (!productTypeOpt.isPresent()) {
-            return Either.left(BillingResult.create(4, String.format(
+            return Either.left(BillingResult.create(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE, String.format(
                     Locale.getDefault(),
                     "Item type is not supported as a product (sku=%s type=%s)",
                     item.getSku(), item.getType()
@@ -78,7 +78,7 @@ public final class ProductDetails {
             try {
                 currency = Currency.getInstance(currencyCode);
             } catch (final IllegalArgumentException e) {
-                return Either.left(BillingResult.create(6, String.format(
+                return Either.left(BillingResult.create(BillingClient.BillingResponseCode.ERROR, String.format(
                         Locale.getDefault(),
                         "Item has an unknown currency (sku=%s currency=%s)",
                         item.getSku(), currencyCode

@@ -84,7 +84,7 @@ public final class Purchase {
     ) {
         final int quantity_ = quantity != null ? quantity : 1;
         if (sku == null || signature == null || quantity_ < 1) {
-            return Either.left(BillingResult.create(6, String.format(
+            return Either.left(BillingResult.create(BillingClient.BillingResponseCode.ERROR, String.format(
                     Locale.getDefault(),
                     "Cannot create a purchase (sku=%s signature=%s quantity=%d)",
                     sku, signature, quantity_

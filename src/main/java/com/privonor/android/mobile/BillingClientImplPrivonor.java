@@ -325,13 +325,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                                                                     orderDetails -> OptionalUtils.voidFold(
                                                                                             orderDetails.getSkus().stream().findFirst(),
                                                                                             sku -> {
-                                                                                                final Either<BillingResult, Pair<Server.OrderStatusInfo, List<Purchase>>> eitherPurchaseList;
                                                                                                 final Either<BillingResult, List<Purchase>> eitherPurchases = createBillingFlowResult(
                                                                                                         new OrderInfo(orderIdValue, accessToken, sku, developerPayload, null, null, null),
                                                                                                         status.getInvoiceId()
                                                                                                 );
-                                                                                                eitherPurchaseList = eitherPurchases.mapRight(purchases -> Pair.create(status, purchases));
-                                                                                                futureResult.complete(eitherPurchaseList);
+                                                                                                futureResult.complete(eitherPurchases.mapRight(purchases -> Pair.create(status, purchases)));
                                                                                             },
                                                                                             () -> {
                                                                                                 final Error missingProductError = Error.of(
@@ -2015,8 +2013,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 localeInfoOpt.map(LocaleInfo::toString).orElse("n/a"), useGeoLocale
         );
 
-        final CompletableFuture<Either<BillingResult, List<FetchedVirtualItem>>> fetchFuture =
-                FutureUtils.map(
+        return FutureUtils.map(
                         PagedFetcher.fetch(
                                 pageSize_,
                                 threadPool.getExecutorService(),
@@ -2068,7 +2065,6 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         },
                         threadPool.getExecutorService()
                 );
-        return fetchFuture;
     }
     /**
      * Builds a request whose future maps the shared virtual-item list onto the requested products,

@@ -116,9 +116,7 @@ final class Logger {
     public static boolean isAllowed(LogLevel level) {
         // Enum compareTo follows LogLevel declaration order. A level passes when it is declared at
         // or after the current threshold.
-        var allowed = level.compareTo(logLevel) >= 0;
-
-        return allowed;
+        return level.compareTo(logLevel) >= 0;
     }
 
     public static void verbose(String message, Object... args) {

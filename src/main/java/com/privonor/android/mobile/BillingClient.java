@@ -529,10 +529,10 @@ public class BillingClient {
             } else {
                 // Every build gets its own ThreadPool. Its executor is handed both to the
                 // implementation and to the completion callback below.
-                val stores = new ThreadPool();
+                val threadPool = new ThreadPool();
 
                 val promise = BillingClientFactory.create(new BillingClientImplArgs(
-                        this.config, context, stores, this.listener
+                        this.config, context, threadPool, this.listener
                 ));
                 // The factory's failure goes straight to onBillingClientCreateFailed. On success
                 // the implementation is wrapped in a new BillingClient before
@@ -540,7 +540,7 @@ public class BillingClient {
                 FutureUtils.ifCompleted(
                         promise,
                         either -> either.voidFold(listener::onBillingClientCreateFailed, impl -> listener.onBillingClientCreated(new BillingClient(impl))),
-                        stores.getExecutorService()
+                        threadPool.getExecutorService()
                 );
             }
         }

@@ -93,11 +93,11 @@ final class MiscUtils {
      */
     public static float randomInclusive(final float max) {
         final ThreadLocalRandom rnd = ThreadLocalRandom.current();
-        final double mut = rnd.nextDouble(max);
+        final double value = rnd.nextDouble(max);
 
         // A draw within one ulp of max is snapped to max so the upper bound can be returned. For
         // example, with max = 1f the ulp is about 1.19e-7, so 0.99999995 becomes 1.0.
-        return (float)(Math.abs(mut - max) <= Math.ulp(max) ? max : mut);
+        return (float)(Math.abs(value - max) <= Math.ulp(max) ? max : value);
     }
 
     /**

@@ -1880,7 +1880,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             .map(SDKTokenSettings::new);
 
                     // Redirect condition defaults to REDIRECT_CONDITION_ANY and redirect
-                    // timeout to 3 when not configured. The redirect button text stays null unless set.
+                    // timeout to 3 when not configured. The redirect button text stays null
+                    // unless set.
                     final PaymentProjectSettings settings = new PaymentProjectSettings(
                             projectSettings,
                             requestedPaymentMethodIdOpt.orElse(null),
@@ -1983,8 +1984,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     }
     /**
      * Pages through all virtual items and pairs each with a locale: the geo locale from the
-     * response when present, otherwise the requested one. Fails with ITEM_UNAVAILABLE only when the
-     * fetcher yields no list at all.
+     * response when present, otherwise the requested one. Fails with ITEM_UNAVAILABLE only when
+     * the fetcher yields no list at all.
      */
     private static @NonNull CompletableFuture<Either<BillingResult, List<FetchedVirtualItem>>> fetchVirtualItemsAsync(
             final int pageSize,
@@ -2303,9 +2304,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     }
     /**
      * Polls the payment status of an order until it leaves the pending statuses, then turns it
-     * into a result: DONE gives the purchase, CANCELED gives USER_CANCELED, anything else a failure.
-     * Running out of attempts gives ITEM_UNAVAILABLE through the exhaustion handler. A given retry profile
-     * replaces the default constant policy.
+     * into a result: DONE gives the purchase, CANCELED gives USER_CANCELED, anything else a
+     * failure. Running out of attempts gives ITEM_UNAVAILABLE through the exhaustion handler. A
+     * given retry profile replaces the default constant policy.
      */
     private static CompletableFuture<Either<BillingResult, List<Purchase>>> checkOrderStatusAsync(
             @NonNull OrderInfo orderInfo,
